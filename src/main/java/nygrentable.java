@@ -47,6 +47,7 @@ public class nygrentable extends Applet
     private double result;
     Button butt;
     Button butp;
+    Button butd;
 
     Checkbox checkv;
     Checkbox checkm;
@@ -302,6 +303,7 @@ public class nygrentable extends Applet
             // Stimulus times are truncated to whole milliseconds to match the outer loop index.
             is2=(int) s2; is1=(int) s1;
             ntime=(int) time;
+            datax=new float[ntime]; datay=new float[ntime]; ndata=-1;
             dtime=0.0; dtime1=0.0; dtime2=0.0;dtime3=0.0;
             msen1=0;msen2=0;
             int ii=0,ic=0;
@@ -581,6 +583,7 @@ public class nygrentable extends Applet
                     // x = 35 + t/(2*nt). With nt=1, 650 ms spans x=35..360. The first segment
                     // starts from qjp=20, on the y axis.
                     qjpn=(int) (35.0+tt/(2*nt));
+                    ndata++; datax[ndata]=(float) tt; datay[ndata]=(float) v;
                     qtss=qts;
                     // Voltage maps to y = 105 - 1.3*v, so -74.25 mV gives y about 201 and +40 mV
                     // gives y=53.
@@ -706,6 +709,8 @@ public class nygrentable extends Applet
         inputtime = new TextField(3);
         inputtime.addActionListener(this);
         inputtime.setText("650");
+        butd = new Button("Data");
+        butd.addActionListener(this);
         // Create panel
         checkPanel = new Panel();
         butp = new Button("Replot");
@@ -746,7 +751,7 @@ public class nygrentable extends Applet
 
 
         // Create layout and add components
-        buttonPanel.setLayout(new GridLayout(1,7));
+        buttonPanel.setLayout(new GridLayout(1,8));
         buttonPanel.add(butt);
         buttonPanel.add(prompts1);
         buttonPanel.add(inputs1);
@@ -754,6 +759,7 @@ public class nygrentable extends Applet
         buttonPanel.add(input5);
         buttonPanel.add(prompttime);
         buttonPanel.add(inputtime);
+        buttonPanel.add(butd);
 
         // Seven by two cells holds Replot plus the 13 checkboxes.
         checkPanel.setLayout(new GridLayout(7,2));
@@ -832,6 +838,7 @@ public class nygrentable extends Applet
         // Replot and Enter in any text field both fall through to the repaint below. Only the
         // Start/Reset button changes state.
         if (e.getSource()==butp)repaint();
+        if (e.getSource()==butd) new DataWin(datax,datay,ndata);
 
         if (e.getSource()==butt)
         {
@@ -901,6 +908,9 @@ public class nygrentable extends Applet
     double dtime,dtime1,dtime2,dtime3;
     int msen1,msen2;
     int xpos,dii,dif,apdi,apdf;
+    // Time (x) and voltage (y) of each plotted point of the last run; ndata is the last index.
+    float[] datax=new float[0], datay=new float[0];
+    int ndata=-1;
 
 //Ionic physiology--------------------------------
     double voli= 0.11768,

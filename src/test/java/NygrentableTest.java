@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,5 +188,25 @@ class NygrentableTest
         draw(applet);
         assertEquals(650, applet.iiss);
         assertEquals(63.59, di(applet), 0.01);
+    }
+
+    @Test
+    void dataListsThePlottedPointsAndClosesOnItsOwn()
+    {
+        nygrentable applet = applet();
+        press(applet, applet.butt);
+        draw(applet);
+        press(applet, applet.butd);
+        DataWin window = null;
+        for (Frame f : Frame.getFrames())
+            if (f instanceof DataWin && f.isVisible()) window = (DataWin) f;
+        assertNotNull(window);
+        assertEquals("Data", window.getTitle());
+        String[] rows = window.dataTA.getText().split("\n");
+        assertEquals(650, rows.length);
+        assertEquals(-74.25, Double.parseDouble(rows[0].split("   ")[0]), 0.01);
+        assertEquals(650.0, Double.parseDouble(rows[649].split("   ")[1]), 0.01);
+        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+        assertFalse(window.isDisplayable());
     }
 }
