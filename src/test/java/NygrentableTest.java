@@ -23,10 +23,12 @@ class NygrentableTest
         new Color(213, 240, 133), new Color(141, 21, 255), new Color(159, 21, 63),
         new Color(235, 48, 68), new Color(128, 109, 48)};
 
-    static nygrentable applet()
+    /** A new applet, after init() and a press of Start. */
+    static nygrentable started()
     {
         nygrentable applet = new nygrentable();
         applet.init();
+        press(applet, applet.butt);
         return applet;
     }
 
@@ -73,6 +75,13 @@ class NygrentableTest
         return find(applet, TextField.class, new ArrayList<>());
     }
 
+    static List<String> texts(nygrentable applet)
+    {
+        List<String> texts = new ArrayList<>();
+        for (TextField field : fields(applet)) texts.add(field.getText());
+        return texts;
+    }
+
     static double di(nygrentable applet) { return applet.s2 - applet.dtime1; }
 
     static double apd(nygrentable applet) { return applet.dtime2 - applet.s2; }
@@ -88,9 +97,7 @@ class NygrentableTest
         assertNotNull(frame);
         nygrentable applet = (nygrentable) frame.getComponent(0);
         assertEquals("Start", applet.butt.getLabel());
-        List<String> texts = new ArrayList<>();
-        for (TextField field : fields(applet)) texts.add(field.getText());
-        assertEquals(List.of("20", "320", "650"), texts);
+        assertEquals(List.of("20", "320", "650"), texts(applet));
         List<Checkbox> boxes = find(applet, Checkbox.class, new ArrayList<>());
         assertEquals(13, boxes.size());
         for (Checkbox box : boxes) assertEquals(box == applet.checkv, box.getState());
@@ -103,8 +110,7 @@ class NygrentableTest
     @Test
     void startDrawsTheVoltageTraceAndTicks()
     {
-        nygrentable applet = applet();
-        press(applet, applet.butt);
+        nygrentable applet = started();
         assertEquals("Reset", applet.butt.getLabel());
         BufferedImage image = draw(applet);
         assertTrue(inPlot(image, Color.red) > 300);
@@ -117,8 +123,7 @@ class NygrentableTest
     @Test
     void apdAndDiAreMeasuredOnlyWhenS1HasRepolarised()
     {
-        nygrentable applet = applet();
-        press(applet, applet.butt);
+        nygrentable applet = started();
         BufferedImage image = draw(applet);
         assertEquals(63.59, di(applet), 0.01);
         assertEquals(220.58, apd(applet), 0.01);
@@ -136,8 +141,7 @@ class NygrentableTest
     @Test
     void enterInAFieldRedoesTheRunWithTheNewInputs()
     {
-        nygrentable applet = applet();
-        press(applet, applet.butt);
+        nygrentable applet = started();
         List<TextField> fields = fields(applet);
         fields.get(1).setText("400");
         fields.get(2).setText("1400");
@@ -150,8 +154,7 @@ class NygrentableTest
     @Test
     void replotDrawsExactlyTheTickedTracesWithTheirLegend()
     {
-        nygrentable applet = applet();
-        press(applet, applet.butt);
+        nygrentable applet = started();
         List<Checkbox> boxes = find(applet, Checkbox.class, new ArrayList<>());
         applet.checkv.setState(false);
         applet.itemStateChanged(null);
@@ -175,8 +178,7 @@ class NygrentableTest
     @Test
     void resetPutsBackTheDefaults()
     {
-        nygrentable applet = applet();
-        press(applet, applet.butt);
+        nygrentable applet = started();
         List<TextField> fields = fields(applet);
         fields.get(0).setText("50");
         fields.get(1).setText("500");
@@ -184,7 +186,7 @@ class NygrentableTest
         press(applet, applet.butp);
         press(applet, applet.butt);
         assertEquals("Reset", applet.butt.getLabel());
-        assertEquals(List.of("20", "320", "650"), List.of(fields.get(0).getText(), fields.get(1).getText(), fields.get(2).getText()));
+        assertEquals(List.of("20", "320", "650"), texts(applet));
         draw(applet);
         assertEquals(650, applet.iiss);
         assertEquals(63.59, di(applet), 0.01);
@@ -193,8 +195,7 @@ class NygrentableTest
     @Test
     void dataListsThePlottedPointsAndClosesOnItsOwn()
     {
-        nygrentable applet = applet();
-        press(applet, applet.butt);
+        nygrentable applet = started();
         draw(applet);
         press(applet, applet.butd);
         DataWin window = null;
