@@ -823,10 +823,10 @@ public class nygrentable extends Applet
 
     public void actionPerformed(ActionEvent e)
     {
-        // Try to parse entries
-        s2=Double.valueOf(input5.getText());
-        s1=Double.valueOf(inputs1.getText());
-        time=Double.valueOf(inputtime.getText());
+        // Try to parse entries; one that does not parse keeps its last value.
+        try { s2=Double.valueOf(input5.getText()); } catch (NumberFormatException ex) {}
+        try { s1=Double.valueOf(inputs1.getText()); } catch (NumberFormatException ex) {}
+        try { time=Double.valueOf(inputtime.getText()); } catch (NumberFormatException ex) {}
         // The divisor 651 keeps time=650 at nt=1, while 651 ms or more doubles the scale, so
         // time/(2*nt) stays within about 325 px.
         nt=(int) (time/651.);

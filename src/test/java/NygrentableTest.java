@@ -118,6 +118,14 @@ class NygrentableTest
         assertEquals(6, count(image, Color.white, 45, 209, 45, 214));
         assertEquals(6, count(image, Color.white, 195, 209, 195, 214));
         assertEquals(650, applet.iiss);
+
+        // An empty field keeps its last value and does not stop Start.
+        nygrentable blank = new nygrentable();
+        blank.init();
+        fields(blank).get(0).setText("");
+        press(blank, blank.butt);
+        assertEquals("Reset", blank.butt.getLabel());
+        assertTrue(inPlot(draw(blank), Color.red) > 300);
     }
 
     @Test
@@ -184,6 +192,7 @@ class NygrentableTest
         fields.get(1).setText("500");
         fields.get(2).setText("1400");
         press(applet, applet.butp);
+        fields.get(1).setText("x");
         press(applet, applet.butt);
         assertEquals("Reset", applet.butt.getLabel());
         assertEquals(List.of("20", "320", "650"), texts(applet));
