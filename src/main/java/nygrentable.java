@@ -577,8 +577,8 @@ public class nygrentable extends Applet
                     v=vt;
                     tt=tt+dt;
                 }
-                // Equivalent to i%nt==0: one segment is drawn every nt ms of simulated time.
-                if (((i%nt)+1)==1)
+                // One segment is drawn every nt ms of simulated time.
+                if (i%nt==0)
                 {
                     // x = 35 + t/(2*nt). With nt=1, 650 ms spans x=35..360. The first segment
                     // starts from qjp=20, on the y axis.
