@@ -77,7 +77,7 @@ public class nygrentable extends Applet
     {
         // screen coordinates of the plotted traces
         int qts,qms,qh1s,qh2s,qds,qf1s,qf2s,qrs,qss,qrsus,qssus,qns,qpas,qjp,qjpn;
-        int qtss,qmss,qh1ss,qh2ss,qdss,qf1ss,qf2ss,qrss,qsss,qrsuss,qsssuss,qnss,qpass;
+        int qtss,qmss,qh1ss,qh2ss,qdss,qf1ss,qf2ss,qrss,qsss,qrsuss,qssuss,qnss,qpass;
         gr.setColor(Color.black);
         gr.fillRect(0,30,373,210);
         gr.setColor(Color.blue);
@@ -607,7 +607,7 @@ public class nygrentable extends Applet
                     qss=(int)( 195.0-xs*135.0);
                     qrsuss=qrsus;
                     qrsus=(int)( 195.0-rsus*135.0);
-                    qsssuss=qssus;
+                    qssuss=qssus;
                     qssus=(int)( 195.0-ssus*135.0);
                     qnss=qns;
                     qns=(int)( 195.0-xn*135.0);
@@ -666,7 +666,7 @@ public class nygrentable extends Applet
                     if   (xssusen==10.0)
                     {
                         gr.setColor(new Color(159, 21, 63));
-                        gr.drawLine(qjp,qsssuss,qjpn,qssus);
+                        gr.drawLine(qjp,qssuss,qjpn,qssus);
                     }
                     if   (xnsen==10.0)
                     {
